@@ -42,7 +42,12 @@ public abstract class DeviceMessage {
         try {
             JSONObject jsonObject=new JSONObject(s);
             String type = jsonObject.getString(TYPE_KEY);
-            Type t = Type.valueOf(type);
+            Type t;
+            try {
+                t = Type.valueOf(type);
+            } catch (IllegalArgumentException e) {
+                throw new ProtocolException("Unknown type " + type, e);
+            }
             DeviceMessage message;
 
             switch (t) {
