@@ -77,6 +77,10 @@ public class StubPushServer {
         return mHttp.getAddress().getPort();
     }
 
+    public int getNodePort() {
+        return mNode.getLocalPort();
+    }
+
     /** How many printed lines contain the given text. */
     public long count(String text) {
         return mLog.stream().filter(line -> line.contains(text)).count();
