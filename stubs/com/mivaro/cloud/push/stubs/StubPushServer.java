@@ -42,7 +42,8 @@ import org.json.JSONObject;
  * http.proxyPort), so the paths are /dc/selectNode.htm and so on. Its node port speaks the
  * frames that PushThread writes and reads: a 4-byte big-endian length, then UTF-8 JSON of
  * jsonmsgprotocol. A POST to /push on the HTTP port (device, app, pkg, body, type M or N,
- * optional id) sends a push to a connected device. It prints each request, frame and ack.
+ * optional id) sends a push to a connected device. It prints each request, frame and ack, each
+ * line cut at 1000 characters.
  * <p>
  * Start: {@code StubPushServer <http port> <node port>}
  */
@@ -270,6 +271,6 @@ public class StubPushServer {
 
     private void log(String line) {
         mLog.add(line);
-        System.out.println("stub push server: " + line);
+        System.out.println("stub push server: " + (line.length() > 1000 ? line.substring(0, 1000) + "..." : line));
     }
 }

@@ -42,7 +42,7 @@ public class PushManager {
 		}
 		Intent intent = new Intent(PushIntent.ACTION_CALL);
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0,
-				new Intent(), 0));
+				new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		intent.putExtra("app_id", appid);
 		if (TextUtils.isEmpty(userId)) {
 			userId = "";
@@ -50,6 +50,7 @@ public class PushManager {
 		intent.putExtra("user_id", userId);
 		intent.putExtra("method", "method_register");
 
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
@@ -73,7 +74,7 @@ public class PushManager {
 
 		Intent intent = new Intent(PushIntent.ACTION_CALL);
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0,
-				new Intent(), 0));
+				new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		intent.putExtra("app_id", appid);
 		if (TextUtils.isEmpty(userId)) {
 			userId = "";
@@ -81,6 +82,7 @@ public class PushManager {
 		intent.putExtra("user_id", userId);
 		intent.putExtra("method", "method_unregister");
 
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
@@ -111,7 +113,7 @@ public class PushManager {
 
 		Intent intent = new Intent(PushIntent.ACTION_CALL);
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0,
-				new Intent(), 0));
+				new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		intent.putExtra("app_id", appid);
 		if (TextUtils.isEmpty(userId)) {
 			userId = "";
@@ -120,6 +122,7 @@ public class PushManager {
 		intent.putExtra("method", "method_subscribe_tags");
 		intent.putExtra("tags", tags);
 
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
@@ -150,7 +153,7 @@ public class PushManager {
 
 		Intent intent = new Intent(PushIntent.ACTION_CALL);
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0,
-				new Intent(), 0));
+				new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		intent.putExtra("app_id", appid);
 		if (TextUtils.isEmpty(userId)) {
 			userId = "";
@@ -159,6 +162,7 @@ public class PushManager {
 		intent.putExtra("method", "method_unsubscribe_tags");
 		intent.putExtra("tags", tags);
 
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
@@ -201,6 +205,7 @@ public class PushManager {
 		// call TelephonyManager.getDeviceIdGemini()
 		if (usegetDeviceId || TextUtils.isEmpty(deviceID)) {
 			try {
+				usegetDeviceId = false;
 				Method m1 = TelephonyManager.class.getDeclaredMethod(
 						"getDeviceIdGemini", int.class);
 				String imei1 = (String) m1.invoke(tm, 0);
@@ -273,11 +278,12 @@ public class PushManager {
 
 		Intent intent = new Intent(PushIntent.ACTION_CALL);
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0,
-				new Intent(), 0));
+				new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		intent.putExtra("app_id", appid);
 		intent.putExtra("debug_mode", enable);
 		intent.putExtra("method", "method_set_debug_mode");
 
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 
 	}

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.mivaro.cloud.push.pushservice.message.JSONPushMessageHandler;
 import com.mivaro.cloud.push.pushservice.message.Message;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -55,11 +56,13 @@ class PushThread extends Thread {
             sc.connect(new InetSocketAddress(PushSettings.getSocketServer(), PushSettings.getSocketPort()));
         }catch (UnresolvedAddressException uae) {
             Log.e("PushThread", "Connecting exception: " + uae);
+            close(sc);
             mPushConnManager.setConnecting(false);
             mPushConnManager.handleException();
             return;
         } catch (IOException io) {
             Log.e("PushThread", "Connecting exception: " + io);
+            close(sc);
             mPushConnManager.setConnecting(false);
             mPushConnManager.handleException();
             return;
@@ -108,13 +111,14 @@ class PushThread extends Thread {
 
                 }
                 
-                if (hasMsg()) {
+                while (hasMsg()) {
                     status = sendMsg(sc);
                     if (!status) {
                         Log.i("PushThread", "Send Fail");
                         break;
                     }
                 }
+                if (!status) break;
 
                 if (this.mQuitFlag) {
                     Log.i("PushThread", "Quit");
@@ -133,9 +137,19 @@ class PushThread extends Thread {
             return;
         } catch (IOException io) {
             Log.e("PushThread", "Connecting exception: " + io);
+            close(mSelector);
+            close(sc);
             mPushConnManager.setConnecting(false);
             mPushConnManager.handleException();
             return;
+        }
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            if (closeable != null) closeable.close();
+        } catch (IOException io) {
+            Log.e("PushThread", "close exception: " + io);
         }
     }
 
@@ -252,7 +266,7 @@ class PushThread extends Thread {
                 System.arraycopy(msg.mContent, 0, bytes, sizeBytes.length, msg.mContent.length);
 
                 ByteBuffer buf = ByteBuffer.wrap(bytes);
-                sc.write(buf);
+                while (buf.hasRemaining() && !mQuitFlag) sc.write(buf);
                 return true;
             } catch (IOException io) {
                 Log.e("PushThread", "sendMsg exception: " + io);

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 
+import com.mivaro.cloud.push.pushservice.message.Message;
+
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.Queue;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -98,6 +104,49 @@ public class PushConnectionTest extends HostedServiceTestBase {
         assertEquals(1, acks("m3", "IE"));
         mHost.step(Duration.ZERO);
         assertEquals(List.of("once"), messages());
+    }
+
+    @Test
+    public void twoAcksQueuedWhileThePushThreadIsBusyAreBothSent() throws Exception {
+        connect();
+        Field thread = PushConnManager.class.getDeclaredField("mConnThread");
+        thread.setAccessible(true);
+        PushThread pushThread = (PushThread) thread.get(PushConnManager.getInstance(mApp));
+        Field queue = PushThread.class.getDeclaredField("mMsgQueue");
+        queue.setAccessible(true);
+        Message[] acks = new Message[2];
+        for (int i = 0; i < 2; i++) {
+            acks[i] = new Message();
+            acks[i].mContent = ("{\"D\":\"" + mDevice + "\",\"UI\":\"\",\"ID\":\"q" + i + "\",\"R\":\"S\",\"T\":\"PR\"}")
+                    .getBytes("UTF-8");
+        }
+        // the first is queued as if while the thread was busy, so the two share one wakeup
+        ((Queue<Message>) queue.get(pushThread)).add(acks[0]);
+        pushThread.queueMsg(acks[1]);
+
+        await(() -> acks("q0", "S") == 1 && acks("q1", "S") == 1);
+    }
+
+    @Test
+    public void anAckLargerThanTheSocketTakesAtOnceArrivesWhole() throws Exception {
+        connect();
+        String id = "m".repeat(8 << 20);
+        mServer.push(mDevice, "app1", mApp.getPackageName(), "big", "M", id);
+
+        await(() -> acks(id, "S") == 1);
+    }
+
+    @Test
+    public void aNodeThatDoesNotResolveLeavesNoSocketOpen() throws Exception {
+        storeToken("token", mServer.getNodePort());
+        PushSettings.setSocketServer("node.invalid");
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        new PushThread(PushConnManager.getInstance(mApp)).run();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            new PushThread(PushConnManager.getInstance(mApp)).run();
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 
     @Test

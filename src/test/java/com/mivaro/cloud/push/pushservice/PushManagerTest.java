@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -83,6 +84,22 @@ public class PushManagerTest extends HostedServiceTestBase {
         assertFalse(PushSettings.getDebugMode());
         assertEquals(1, ShadowLog.getLogsForTag("PushService").stream()
                 .filter(log -> log.msg.startsWith("onStartCommand")).count());
+    }
+
+    @Test
+    public void eachCallGoesToThisAppAloneWithAPendingIntentThatCannotBeFilledIn() {
+        PushManager.register(mApp, "app1", "alice");
+        PushManager.unregister(mApp, "app1", "alice");
+        PushManager.subscribeTags(mApp, "app1", "alice", List.of("news"));
+        PushManager.unsubscribeTags(mApp, "app1", "alice", List.of("news"));
+        PushManager.setDebugMode(mApp, "app1", false);
+
+        List<Intent> calls = shadowOf(mApp).getBroadcastIntents();
+        assertEquals(5, calls.size());
+        for (Intent call : calls) {
+            assertEquals(mApp.getPackageName(), call.getPackage());
+            assertTrue(((PendingIntent) call.getParcelableExtra("app")).isImmutable());
+        }
     }
 
     @Test

@@ -172,8 +172,10 @@ public abstract class MethodImpl implements Runnable{
 				String errorCode = "";
 				String errorMsg = "";
 				if (needCheck) {
-					errorCode = httpResponse.getFirstHeader("errorCode").getValue();
-					errorMsg = httpResponse.getFirstHeader("errorMsg").getValue();
+					errorCode = httpResponse.containsHeader("errorCode")
+							? httpResponse.getFirstHeader("errorCode").getValue() : "";
+					errorMsg = httpResponse.containsHeader("errorMsg")
+							? httpResponse.getFirstHeader("errorMsg").getValue() : "";
 				}
 
 				// Example: a 503 with header 8-01 reports 30611 with the header's errorMsg and
