@@ -39,12 +39,16 @@ public class PushConnectionTest extends HostedServiceTestBase {
         PushSettings.setSocketPort(port);
     }
 
+    private PushThread pushThread() throws Exception {
+        Field thread = PushConnManager.class.getDeclaredField("mConnThread");
+        thread.setAccessible(true);
+        return (PushThread) thread.get(PushConnManager.getInstance(mApp));
+    }
+
     /** The RETRY alarm, once the connection thread that set it has ended. */
     private ScheduledAlarm awaitRetryAlarm() throws Exception {
         await(() -> alarm("RETRY") != null);
-        Field thread = PushConnManager.class.getDeclaredField("mConnThread");
-        thread.setAccessible(true);
-        ((Thread) thread.get(PushConnManager.getInstance(mApp))).join();
+        pushThread().join();
         return alarm("RETRY");
     }
 
@@ -109,9 +113,7 @@ public class PushConnectionTest extends HostedServiceTestBase {
     @Test
     public void twoAcksQueuedWhileThePushThreadIsBusyAreBothSent() throws Exception {
         connect();
-        Field thread = PushConnManager.class.getDeclaredField("mConnThread");
-        thread.setAccessible(true);
-        PushThread pushThread = (PushThread) thread.get(PushConnManager.getInstance(mApp));
+        PushThread pushThread = pushThread();
         Field queue = PushThread.class.getDeclaredField("mMsgQueue");
         queue.setAccessible(true);
         Message[] acks = new Message[2];
