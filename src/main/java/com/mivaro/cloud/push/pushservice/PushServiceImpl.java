@@ -194,7 +194,7 @@ public class PushServiceImpl {
                 PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_ONE_SHOT);
 
-        AlarmManager localAlarmManager = (AlarmManager) mContext.getSystemService("alarm");
+        AlarmManager localAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
         localAlarmManager.cancel(localPendingIntent);
 
@@ -219,8 +219,8 @@ public class PushServiceImpl {
         Intent localIntent = new Intent();
         localIntent.putExtra("Alarm", "true");
         localIntent.setClass(mContext, PushService.class);
-        PendingIntent localPendingIntent = PendingIntent.getService(mContext, 0, localIntent, 268435456);
-        AlarmManager localAlarmManager = (AlarmManager) mContext.getSystemService("alarm");
+        PendingIntent localPendingIntent = PendingIntent.getService(mContext, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager localAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         localAlarmManager.cancel(localPendingIntent);
     }
     

@@ -1,5 +1,6 @@
 package com.mivaro.cloud.push.pushservice;
 
+import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -38,9 +39,9 @@ class PushThread extends Thread {
     PushThread(PushConnManager push_handler) {
         this.mPushConnManager = push_handler;
         PowerManager pm = (PowerManager) this.mPushConnManager.getContext()
-                .getSystemService("power");
+                .getSystemService(Context.POWER_SERVICE);
 
-        mPartialWakeLock = pm.newWakeLock(1, "Push");
+        mPartialWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Push");
         setName("PushService-PushThread");
     }
 
@@ -76,7 +77,7 @@ class PushThread extends Thread {
         boolean status = true;
         try {
             mSelector = Selector.open();
-            sc.register(mSelector, 8);
+            sc.register(mSelector, SelectionKey.OP_CONNECT);
             for (;;) {
                 if (PushSettings.getDebugMode())Log.i("PushThread", "before select");
                 if (mSelector.select() > 0) {
@@ -89,7 +90,7 @@ class PushThread extends Thread {
                             sc = (SocketChannel) sk.channel();
                             status = handleConn(sc);
                             if (status) {
-                                sk.interestOps(1);
+                                sk.interestOps(SelectionKey.OP_READ);
                             }
                         }
                         else if (sk.isReadable()) {
@@ -97,7 +98,7 @@ class PushThread extends Thread {
                             if (PushSettings.getDebugMode())Log.i("PushThread", "selectkey is readable ");
                             sc = (SocketChannel) sk.channel();
                             status = readMsg(sc);
-                            sk.interestOps(1);
+                            sk.interestOps(SelectionKey.OP_READ);
                             mPartialWakeLock.release();
                         }
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.util.EntityUtils;
@@ -71,7 +72,7 @@ public abstract class MethodImpl implements Runnable{
 			}
 
 			// 网络未连接
-			reportResult(10001);
+			reportResult(PushConstants.RESULT_NETWORK_ERROR);
 			return;
 		}
 
@@ -105,7 +106,7 @@ public abstract class MethodImpl implements Runnable{
 			}
 		} else {
 			//连接服务器失败
-			reportResult(10002);
+			reportResult(PushConstants.RESULT_SERVICE_NOT_AVAILABLE);
 			return;
 		}
 	}
@@ -146,7 +147,7 @@ public abstract class MethodImpl implements Runnable{
 			HttpResponse httpResponse = pushHttpClient.execute(httppost);
 
 			// 服务器返回状态码
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {  // 200表示请求成功
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  // 200表示请求成功
 				// 提取服务器返回内容
 				String response = EntityUtils.toString(httpResponse.getEntity());
 
@@ -158,14 +159,14 @@ public abstract class MethodImpl implements Runnable{
 				response = postOperate(response);
 
 				//请求返回成功
-				reportResult(0, response.getBytes());
+				reportResult(PushConstants.RESULT_SUCCESS, response.getBytes());
 				bRet = true;
 			} else { // 请求是失败的
 				// Only a 503 is read for errorCode and errorMsg headers; any other status falls
 				// through to 30600 with the body as the message.
 				Log.i(TAG, "server error response is " + httpResponse.getStatusLine());
 				// 503时服务器在响应头中返回错误码和错误信息
-				if ((httpResponse.getStatusLine().getStatusCode() == 503))
+				if ((httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE))
 					needCheck = true;
 				// 提取服务器返回内容
 				String responseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -183,22 +184,22 @@ public abstract class MethodImpl implements Runnable{
 				// 30601 with the body.
 				if ("8-01".equals(errorCode)) {
 					// 特殊处理的错误码
-					errorCode = Integer.toString(30611);
+					errorCode = Integer.toString(PushConstants.RESULT_CLIENT_DUPLICATE_REGISTERE);
 					handleErrResponse(errorCode);
 
 				} else if ("9-01".equals(errorCode)) {
 					// 特殊处理的错误码
-					errorCode = Integer.toString(30610);
+					errorCode = Integer.toString(PushConstants.RESULT_CLIENT_NOT_REGISTERED);
 
 				} else if (needCheck) {
 					// 服务器返回错误
-					errorCode = Integer.toString(30601);
+					errorCode = Integer.toString(PushConstants.RESULT_METHOD_ERROR);
 					errorMsg = responseContent;
 				}
 
 				if (TextUtils.isEmpty(errorCode)) {
 					// 服务器返回错误
-					errorCode = Integer.toString(30600);
+					errorCode = Integer.toString(PushConstants.RESULT_SERVER_INTERNAL_ERROR);
 					errorMsg = responseContent;
 				}
 				handleResponse(errorCode, errorMsg);
@@ -208,16 +209,16 @@ public abstract class MethodImpl implements Runnable{
 				Log.e(TAG, e.getMessage());
 			}
 			// 服务器未连接
-			reportResult(10002);
+			reportResult(PushConstants.RESULT_SERVICE_NOT_AVAILABLE);
 		} catch (Exception e) {
 			// Reports 20001 when no 503 was seen yet, and 10002 once one was.
 			if (PushSettings.getDebugMode()) {
 				Log.e(TAG, e.getMessage());
 			}
 			if (!needCheck) {
-				reportResult(20001);
+				reportResult(PushConstants.RESULT_UNKNOWN);
 			} else {
-				reportResult(10002);
+				reportResult(PushConstants.RESULT_SERVICE_NOT_AVAILABLE);
 			}
 		} finally {
 			// The client is closed on every path, including failures.

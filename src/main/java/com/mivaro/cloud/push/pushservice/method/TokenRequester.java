@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -103,7 +104,7 @@ public class TokenRequester implements Runnable {
 
             HttpResponse response = client.execute(post);
             int responseCode = response.getStatusLine().getStatusCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 String entity = EntityUtils.toString(response.getEntity());
                 if (PushSettings.getDebugMode())
                     Log.i(TAG, "server success response is " + entity);
