@@ -85,7 +85,7 @@ public class PushServiceImpl {
 
         String method = paramIntent != null ? paramIntent.getStringExtra("method") : null;
 
-        if ("com.mivaro.cloud.push.pushservice.action.CALL".equals(action)
+        if (PushIntent.ACTION_CALL.equals(action)
                 && (method != null) && method.equals("method_set_debug_mode")) {
             boolean mode = paramIntent.getBooleanExtra("debug_mode", false);
             if (mode) {

@@ -64,7 +64,7 @@ public class RegistrationService {
 				TokenRequestManager.getInstance().requestToken(mContext, true);
 			}
 			handleIntentSuccess = true;
-		} else if("com.mivaro.cloud.push.pushservice.action.CALL".equals(action)) {
+		} else if(PushIntent.ACTION_CALL.equals(action)) {
 			String method = intent.getStringExtra("method");
 			Log.d(TAG, "receive method param is " + method);
 			if("method_register".equals(method)){

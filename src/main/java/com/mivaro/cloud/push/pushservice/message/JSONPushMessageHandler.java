@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.mivaro.cloud.push.pushservice.PushConnManager;
+import com.mivaro.cloud.push.pushservice.PushIntent;
 import com.mivaro.cloud.push.pushservice.PushManager;
 import com.mivaro.cloud.push.pushservice.PushService;
 import com.mivaro.cloud.push.pushservice.PushSettings;
@@ -244,11 +245,11 @@ public class JSONPushMessageHandler {
       }
     } else {
       // 应用存在，发送广播给应用
-      Intent intent = new Intent("com.mivaro.cloud.push.pushservice.action.MESSAGE");
+      Intent intent = new Intent(PushIntent.ACTION_MESSAGE);
       // setPackage limits delivery to the target app; FLAG_INCLUDE_STOPPED_PACKAGES lets the
       // broadcast reach an app that is in the stopped state.
       intent.setPackage(packageName);
-      intent.putExtra("message", body);
+      intent.putExtra(PushIntent.EXTRA_MESSAGE, body);
       intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
       mContext.sendBroadcast(intent);

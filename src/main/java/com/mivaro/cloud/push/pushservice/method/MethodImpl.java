@@ -8,6 +8,7 @@ import android.util.Log;
 import com.mivaro.cloud.push.common.net.NetworkConnManager;
 import com.mivaro.cloud.push.common.net.PushHttpClient;
 import com.mivaro.cloud.push.pushservice.PushConstants;
+import com.mivaro.cloud.push.pushservice.PushIntent;
 import com.mivaro.cloud.push.pushservice.PushSettings;
 import com.mivaro.cloud.push.pushservice.TokenRequestManager;
 
@@ -251,7 +252,7 @@ public abstract class MethodImpl implements Runnable{
 	}
 
 	protected void reportResult(int errorCode, byte[] errorMsg) {
-		Intent intent = new Intent("com.mivaro.cloud.push.pushservice.action.RESULT");
+		Intent intent = new Intent(PushIntent.ACTION_RESULT);
 
 		intent.putExtra("method", mRequest.mMethod);
 		intent.putExtra("result_code", errorCode);
