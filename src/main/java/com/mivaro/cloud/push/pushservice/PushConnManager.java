@@ -131,22 +131,22 @@ public final class PushConnManager {
 
 	private void setRetryAlarm(int timeout) {
 
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.mivaro.cloud.push.pushservice.action.RETRY");
-		localIntent.setClass(mContext, PushService.class);
-		PendingIntent localPendingIntent = PendingIntent.getService(mContext, 0,
-				localIntent, PendingIntent.FLAG_UPDATE_CURRENT
+		Intent intent = new Intent();
+		intent.setAction("com.mivaro.cloud.push.pushservice.action.RETRY");
+		intent.setClass(mContext, PushService.class);
+		PendingIntent pendingIntent = PendingIntent.getService(mContext, 0,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT
 						| PendingIntent.FLAG_ONE_SHOT);
 		AlarmManager alarmManager = (AlarmManager) mContext
 				.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.cancel(localPendingIntent);
+		alarmManager.cancel(pendingIntent);
 		long nextTimeup = SystemClock.elapsedRealtime() + timeout;
 		if (PushConfig.isKitKatOrLater()) {
 			alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-					nextTimeup, localPendingIntent);
+					nextTimeup, pendingIntent);
 		} else {
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTimeup,
-					localPendingIntent);
+					pendingIntent);
 		}
 
 		Log.d(TAG, "setting retry times up to " + nextTimeup + " timeout "
@@ -155,14 +155,14 @@ public final class PushConnManager {
 	}
 
 	private void cancelAlarmRepeat() {
-		Intent localIntent = new Intent();
-		localIntent.putExtra("RetryAlarm", "true");
-		localIntent.setClass(mContext, PushService.class);
-		PendingIntent localPendingIntent = PendingIntent.getService(mContext, 0,
-				localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		Intent intent = new Intent();
+		intent.putExtra("RetryAlarm", "true");
+		intent.setClass(mContext, PushService.class);
+		PendingIntent pendingIntent = PendingIntent.getService(mContext, 0,
+				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) mContext
 				.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.cancel(localPendingIntent);
+		alarmManager.cancel(pendingIntent);
 	}
 
 	class ConnectRunnable implements Runnable {
@@ -203,10 +203,10 @@ public final class PushConnManager {
 	 */
 	public void sendHeartBeatMessage() {
 		if (mMessageHandler != null) {
-			long l = System.currentTimeMillis();
-			if (l - mTimeStamp > 180000L) {
+			long now = System.currentTimeMillis();
+			if (now - mTimeStamp > 180000L) {
 				mMessageHandler.sendHeartbeatMsg();
-				mTimeStamp = l;
+				mTimeStamp = now;
 				if (PushSettings.getDebugMode()) {
 					Log.i(TAG, "send Heartbeat Msg");
 				}

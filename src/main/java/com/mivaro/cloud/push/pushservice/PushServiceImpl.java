@@ -77,17 +77,17 @@ public class PushServiceImpl {
         return mRegistrationService;
     }
     
-    public boolean handleIntent(Intent paramIntent) {
+    public boolean handleIntent(Intent intent) {
         if (PushSettings.getDebugMode()) Log.d(TAG,
-                "handleIntent intent action is " + (paramIntent != null ? paramIntent.getAction() : ""));
+                "handleIntent intent action is " + (intent != null ? intent.getAction() : ""));
 
-        String action = paramIntent != null ? paramIntent.getAction() : null;
+        String action = intent != null ? intent.getAction() : null;
 
-        String method = paramIntent != null ? paramIntent.getStringExtra("method") : null;
+        String method = intent != null ? intent.getStringExtra("method") : null;
 
         if (PushIntent.ACTION_CALL.equals(action)
                 && (method != null) && method.equals("method_set_debug_mode")) {
-            boolean mode = paramIntent.getBooleanExtra("debug_mode", false);
+            boolean mode = intent.getBooleanExtra("debug_mode", false);
             if (mode) {
                 PushSettings.enableDebugMode(mContext, true);
             }else {
@@ -102,7 +102,7 @@ public class PushServiceImpl {
                 return false;
             }
 
-            if (PushSettings.getDebugMode()) Log.i(TAG, "handleIntent " + paramIntent);
+            if (PushSettings.getDebugMode()) Log.i(TAG, "handleIntent " + intent);
 
             if ("com.mivaro.cloud.push.pushservice.action.HEARTBEAT".equals(action)) {
                 Log.i(TAG, "handleIntent heartbeat times up");
@@ -114,17 +114,17 @@ public class PushServiceImpl {
             else if ("com.mivaro.cloud.push.pushservice.action.STOP".equals(action)) {
                 return false;
             }
-            if (paramIntent != null) {
+            if (intent != null) {
 				if("pushservice_restart".equals(method)){
 					// compare pkg_name with own package name.
 					// if it is itself, just return true.
-					if (TextUtils.equals(mContext.getPackageName(), paramIntent.getStringExtra("pkg_name"))) {
+					if (TextUtils.equals(mContext.getPackageName(), intent.getStringExtra("pkg_name"))) {
 						return true;
 					} else {
 						return false;
 					}
 				}
-				if (mRegistrationService.handleIntent(paramIntent)) {
+				if (mRegistrationService.handleIntent(intent)) {
 					if (PushSettings.getDebugMode()) {
 						Log.i(TAG, "handleIntent method intent ");
 					}
@@ -186,17 +186,17 @@ public class PushServiceImpl {
     }
     
     private void setAlarmRepeat() {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivaro.cloud.push.pushservice.action.HEARTBEAT");
-        localIntent.setClass(mContext, PushService.class);
+        Intent intent = new Intent();
+        intent.setAction("com.mivaro.cloud.push.pushservice.action.HEARTBEAT");
+        intent.setClass(mContext, PushService.class);
 
-        PendingIntent localPendingIntent = PendingIntent.getService(mContext, 0, localIntent,
+        PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_ONE_SHOT);
 
-        AlarmManager localAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-        localAlarmManager.cancel(localPendingIntent);
+        alarmManager.cancel(pendingIntent);
 
         long now = System.currentTimeMillis();
         Date nextHeartbeatDate =  new Date(now + mAlarmTimeout);
@@ -206,9 +206,9 @@ public class PushServiceImpl {
         long nextTimeup = SystemClock.elapsedRealtime() + mAlarmTimeout;
 
         if (PushConfig.isKitKatOrLater()) {
-            localAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTimeup, localPendingIntent);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTimeup, pendingIntent);
         } else {
-            localAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTimeup, localPendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTimeup, pendingIntent);
         }
 
         Log.d(TAG, "setting heartbeat times up to " + nextTimeup
@@ -216,12 +216,12 @@ public class PushServiceImpl {
     }
     
     private void cancelAlarmRepeat() {
-        Intent localIntent = new Intent();
-        localIntent.putExtra("Alarm", "true");
-        localIntent.setClass(mContext, PushService.class);
-        PendingIntent localPendingIntent = PendingIntent.getService(mContext, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager localAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        localAlarmManager.cancel(localPendingIntent);
+        Intent intent = new Intent();
+        intent.putExtra("Alarm", "true");
+        intent.setClass(mContext, PushService.class);
+        PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
     }
     
     void sendRequestTokenIntent() {

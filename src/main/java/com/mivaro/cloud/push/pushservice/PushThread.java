@@ -36,8 +36,8 @@ class PushThread extends Thread {
 
     private LinkedBlockingQueue<Message> mMsgQueue = new LinkedBlockingQueue<Message>();
 
-    PushThread(PushConnManager push_handler) {
-        this.mPushConnManager = push_handler;
+    PushThread(PushConnManager pushConnManager) {
+        this.mPushConnManager = pushConnManager;
         PowerManager pm = (PowerManager) this.mPushConnManager.getContext()
                 .getSystemService(Context.POWER_SERVICE);
 

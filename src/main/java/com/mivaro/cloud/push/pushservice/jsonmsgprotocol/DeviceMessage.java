@@ -19,10 +19,10 @@ public abstract class DeviceMessage {
 
     public String encode() throws ProtocolException {
         try {
-            JSONObject who = to();
+            JSONObject json = to();
             // Written after to(), so it replaces any "T" value a subclass might put.
-            who.put(TYPE_KEY, getType().name());
-            return who.toString();
+            json.put(TYPE_KEY, getType().name());
+            return json.toString();
         } catch (JSONException e) {
             throw new ProtocolException(e);
         }

@@ -53,11 +53,11 @@ public class JSONPushMessageHandler {
   }
 
   public JSONPushMessageHandler(Context context, PushConnManager pushConn,
-      InputStream paramInputStream, OutputStream paramOutputStream) {
+      InputStream inputStream, OutputStream outputStream) {
     mContext = context;
     mPushConnManager = pushConn;
-    mInputStream = paramInputStream;
-    mOutputStream = paramOutputStream;
+    mInputStream = inputStream;
+    mOutputStream = outputStream;
   }
 
   /**

@@ -236,8 +236,8 @@ public abstract class MethodImpl implements Runnable{
 			JSONObject obj = new JSONObject();
 			obj.put("result_msg", errorMsg);
 			reportResult(resultCode, obj.toString().getBytes());
-		} catch (JSONException we) {
-			Log.e(TAG, we.getMessage());
+		} catch (JSONException e) {
+			Log.e(TAG, e.getMessage());
 		}
 	}
 
