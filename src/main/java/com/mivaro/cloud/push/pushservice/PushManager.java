@@ -227,11 +227,11 @@ public class PushManager {
 			try {
 				usegetDeviceId = false;
 				Class<?> clz = Class.forName("android.telephony.MSimTelephonyManager");
-				Method method = clz.getMethod("getDeviceId", new Class[] { int.class });
+				Method method = clz.getMethod("getDeviceId", int.class);
 				Object msim = c.getSystemService("phone_msim");
 				if (msim != null) {
-					String imei1 = (String) method.invoke(msim, Integer.valueOf(0));
-					String imei2 = (String) method.invoke(msim, Integer.valueOf(1));
+					String imei1 = (String) method.invoke(msim, 0);
+					String imei2 = (String) method.invoke(msim, 1);
 					if (!TextUtils.isEmpty(imei1)) {
 						deviceID = imei1;
 					} else if (!TextUtils.isEmpty(imei2)) {

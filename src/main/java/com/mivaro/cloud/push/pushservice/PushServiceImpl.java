@@ -265,8 +265,7 @@ public class PushServiceImpl {
     }
 
     private boolean checkTokenEnv() {
-        String context_env = PushConfig.getProp();
-        return TextUtils.equals(context_env, PushSettings.getChannelEnv());
+        return TextUtils.equals(PushConfig.getProp(), PushSettings.getChannelEnv());
 
     }
     private boolean heartbeat() {

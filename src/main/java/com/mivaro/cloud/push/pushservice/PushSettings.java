@@ -18,9 +18,8 @@ public class PushSettings {
             return "";
         }
 
-        String token = Settings.System.getString(mContext.getContentResolver(),
+        return Settings.System.getString(mContext.getContentResolver(),
                 "com.mivaro.cloud.push.pushservice.channel_token");
-        return token;
     }
 
     public static String getSocketServer() {
@@ -29,10 +28,8 @@ public class PushSettings {
             return "";
         }
         
-        String socketServer = Settings.System.getString(mContext.getContentResolver(),
+        return Settings.System.getString(mContext.getContentResolver(),
                 "com.mivaro.cloud.push.pushservice.socket_server");
-        
-        return socketServer;
     }
     
     public static void setSocketServer(String socketServer) {
@@ -51,10 +48,8 @@ public class PushSettings {
             return -1;
         }
 
-        int socketPort = Settings.System.getInt(mContext.getContentResolver(),
+        return Settings.System.getInt(mContext.getContentResolver(),
                 "com.mivaro.cloud.push.pushservice.socket_port", 5222);
-        
-        return socketPort;
     }
     
     public static void setSocketPort(int socketPort) {
@@ -73,10 +68,8 @@ public class PushSettings {
             return -1;
         }
 
-        int timeout = Settings.System.getInt(mContext.getContentResolver(),
+        return Settings.System.getInt(mContext.getContentResolver(),
                 "com.mivaro.cloud.push.pushservice.alarm_timeout", 540);
-        
-        return timeout;
     }
     
     public static void setAlarmTimeout(int alarmTimeout) {
@@ -113,9 +106,8 @@ public class PushSettings {
             return "";
         }
 
-        String channel_env = Settings.System.getString(mContext.getContentResolver(),
+        return Settings.System.getString(mContext.getContentResolver(),
                 "com.mivaro.cloud.push.pushservice.channel_env");
-        return channel_env;
     }
     public static boolean getDebugMode() {
         if (null == mContext) {

@@ -215,7 +215,7 @@ class PushThread extends Thread {
                     mPushConnManager.mHandler.removeCallbacks(mPushConnManager.getSendTimeoutHandlerRunnable());
 
                     if (str != null) {
-                        if (PushSettings.getDebugMode())Log.d("PushThread", "PushThread receive msg :" + str.toString());
+                        if (PushSettings.getDebugMode())Log.d("PushThread", "PushThread receive msg :" + str);
                         mPushConnManager.mMessageHandler.handleMessage(str);
                         mPushConnManager.setRetryTimes(0);
                     }

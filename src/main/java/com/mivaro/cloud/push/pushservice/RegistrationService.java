@@ -58,8 +58,7 @@ public class RegistrationService {
 			}
 			// A token request starts only when no channel token is stored; otherwise the action is
 			// acknowledged with no network work.
-			boolean isChannelExist = TokenRequestManager.getInstance().isChannelExist();
-			if(!isChannelExist) {
+			if(!TokenRequestManager.getInstance().isChannelExist()) {
 				// request the token with retries enabled
 				TokenRequestManager.getInstance().requestToken(mContext, true);
 			}

@@ -28,8 +28,6 @@ public class PushResponse extends DeviceMessage {
         S, D, PR, NR, IE
     }
 
-    ;
-
 
     private String device;
 

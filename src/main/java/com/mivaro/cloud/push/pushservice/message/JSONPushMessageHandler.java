@@ -186,7 +186,7 @@ public class JSONPushMessageHandler {
     if (PushSettings.getDebugMode()) {
       String headInfo = "type:" + msgType + " appid:" + appId + " msgId:" + messageId;
       Log.i(TAG, "push message head " + headInfo);
-      Log.i(TAG, "push message body :" + new String(body));
+      Log.i(TAG, "push message body :" + body);
     }
 
     // 检查消息ID是否重复
