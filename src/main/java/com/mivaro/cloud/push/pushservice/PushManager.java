@@ -50,7 +50,6 @@ public class PushManager {
 		intent.putExtra("user_id", userId);
 		intent.putExtra("method", "method_register");
 
-		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
@@ -82,7 +81,6 @@ public class PushManager {
 		intent.putExtra("user_id", userId);
 		intent.putExtra("method", "method_unregister");
 
-		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
@@ -122,7 +120,6 @@ public class PushManager {
 		intent.putExtra("method", "method_subscribe_tags");
 		intent.putExtra("tags", tags);
 
-		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
@@ -162,7 +159,6 @@ public class PushManager {
 		intent.putExtra("method", "method_unsubscribe_tags");
 		intent.putExtra("tags", tags);
 
-		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
@@ -283,7 +279,6 @@ public class PushManager {
 		intent.putExtra("debug_mode", enable);
 		intent.putExtra("method", "method_set_debug_mode");
 
-		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 
 	}

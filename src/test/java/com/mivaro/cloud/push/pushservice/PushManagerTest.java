@@ -2,6 +2,7 @@ package com.mivaro.cloud.push.pushservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,7 @@ public class PushManagerTest extends HostedServiceTestBase {
     }
 
     @Test
-    public void eachCallGoesToThisAppAloneWithAPendingIntentThatCannotBeFilledIn() {
+    public void eachCallGoesToAnyAppsReceiverWithAPendingIntentThatCannotBeFilledIn() {
         PushManager.register(mApp, "app1", "alice");
         PushManager.unregister(mApp, "app1", "alice");
         PushManager.subscribeTags(mApp, "app1", "alice", List.of("news"));
@@ -97,7 +98,7 @@ public class PushManagerTest extends HostedServiceTestBase {
         List<Intent> calls = shadowOf(mApp).getBroadcastIntents();
         assertEquals(5, calls.size());
         for (Intent call : calls) {
-            assertEquals(mApp.getPackageName(), call.getPackage());
+            assertNull(call.getPackage());
             assertTrue(((PendingIntent) call.getParcelableExtra("app")).isImmutable());
         }
     }
